@@ -1,5 +1,4 @@
-// Part of the stand-in launcher: loads the game's and the mod's classes as the game's class loader
-// does, passing the bytes of each through Mixin's transformer.
+// Part of the stand-in launcher: loads the game's and the mod's classes through Mixin's transformer.
 package stubs.launcher;
 
 import java.io.IOException;
@@ -26,8 +25,7 @@ public class GameClassLoader extends ClassLoader {
             if (type == null && !name.startsWith("net.minecraft.") && !name.startsWith("com.mojang.")) {
                 try {
                     type = getParent().loadClass(name);
-                } catch (ClassNotFoundException notBesideTheLauncher) {
-                    // a class of the mod
+                } catch (ClassNotFoundException aClassOfTheMod) {
                 }
             }
 
@@ -63,9 +61,7 @@ public class GameClassLoader extends ClassLoader {
         }
     }
 
-    /**
-     * @return the mod's resource of that name, else the launcher's, or null.
-     */
+    // The mod's resource, else the launcher's, or null.
     InputStream open(String name) throws IOException {
         Path path = mod.resolve(name);
         return Files.exists(path) ? Files.newInputStream(path) : getParent().getResourceAsStream(name);

@@ -1,6 +1,5 @@
-// Stand-in for the hosts that start the mod, which can't be had here: it loads the mod jar as Forge
-// does, weaves it with Mixin, ticks the game on a render thread and runs the commands typed on
-// standard input, as the headless launcher's command line does.
+// Stand-in for the hosts that can't be had here: loads the mod as Forge does, weaves it with Mixin, ticks
+// the game and runs the commands typed on standard input as the headless launcher's command line does.
 package stubs.launcher;
 
 import java.io.BufferedReader;
@@ -13,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.concurrent.locks.LockSupport;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,24 +26,14 @@ import picocli.CommandLine;
 public final class Launcher {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]*)\"");
 
-    private Launcher() {
-    }
-
-    /**
-     * @param args the path of the mod jar
-     */
     public static void main(String[] args) throws Exception {
         GameClassLoader game = start(Path.of(args[0]));
         loadMod(game);
         Runnable tick = tick(game);
         Thread render = new Thread(() -> {
-            try {
-                while (true) {
-                    tick.run();
-                    Thread.sleep(250);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            while (true) {
+                tick.run();
+                LockSupport.parkNanos(250_000_000);
             }
         }, "Render thread");
         render.setDaemon(true);
@@ -62,9 +52,7 @@ public final class Launcher {
         }
     }
 
-    /**
-     * Weaves the game and the mod (a jar or a folder) with the mixin configs its manifest names.
-     */
+    // The mod is a jar or a folder.
     public static GameClassLoader start(Path mod) throws IOException {
         Path root = Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/");
         GameClassLoader game = new GameClassLoader(root, Launcher.class.getClassLoader());
@@ -75,9 +63,7 @@ public final class Launcher {
         return game;
     }
 
-    /**
-     * Constructs the class annotated with {@code @Mod} of the id in the mod's mods.toml.
-     */
+    // Constructs the class whose @Mod has the id in mods.toml.
     public static Object loadMod(GameClassLoader game) throws Exception {
         Matcher id = MOD_ID.matcher(Files.readString(game.mod.resolve("META-INF/mods.toml")));
         if (!id.find()) {
@@ -105,9 +91,7 @@ public final class Launcher {
         throw new IllegalStateException("No @Mod class with the id " + modId);
     }
 
-    /**
-     * @return a task that runs one tick of the woven game.
-     */
+    // One tick of the woven game.
     public static Runnable tick(GameClassLoader game) throws ReflectiveOperationException {
         Class<?> minecraft = Class.forName("net.minecraft.client.Minecraft", true, game);
         Object instance = minecraft.getMethod("getInstance").invoke(null);

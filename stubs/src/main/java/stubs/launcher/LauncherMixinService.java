@@ -1,5 +1,4 @@
-// Part of the stand-in launcher: the smallest Mixin service, reading classes and resources through the
-// launcher's class loader.
+// Part of the stand-in launcher: the smallest Mixin service, reading through the launcher's class loader.
 package stubs.launcher;
 
 import java.io.IOException;
@@ -7,7 +6,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -17,12 +19,13 @@ import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.MixinEnvironment.Phase;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 import org.spongepowered.asm.service.IClassBytecodeProvider;
 import org.spongepowered.asm.service.IClassProvider;
 import org.spongepowered.asm.service.IClassTracker;
+import org.spongepowered.asm.service.IGlobalPropertyService;
 import org.spongepowered.asm.service.IMixinAuditTrail;
+import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinService;
 import org.spongepowered.asm.service.MixinServiceAbstract;
@@ -32,10 +35,7 @@ public class LauncherMixinService extends MixinServiceAbstract implements IClass
     private static GameClassLoader loader;
     private IConsumer<Phase> phases;
 
-    /**
-     * Boots Mixin with the given comma-separated configs on the client side, moves it to the default
-     * phase and hands the loader its transformer.
-     */
+    // Boots Mixin with the configs on the client side in the default phase, and hands over the transformer.
     static void start(GameClassLoader loader, String configs) {
         LauncherMixinService.loader = loader;
         MixinBootstrap.init();
@@ -146,5 +146,39 @@ public class LauncherMixinService extends MixinServiceAbstract implements IClass
         ClassNode node = new ClassNode();
         new ClassReader(loader.classBytes(name)).accept(node, readerFlags);
         return node;
+    }
+
+    // Mixin's global properties, kept for this process.
+    public static class Properties implements IGlobalPropertyService {
+        private final Map<IPropertyKey, Object> properties = new HashMap<>();
+
+        private record Key(String name) implements IPropertyKey {
+        }
+
+        @Override
+        public IPropertyKey resolveKey(String name) {
+            return new Key(name);
+        }
+
+        @Override
+        public <T> T getProperty(IPropertyKey key) {
+            return getProperty(key, null);
+        }
+
+        @Override
+        public void setProperty(IPropertyKey key, Object value) {
+            properties.put(key, value);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T getProperty(IPropertyKey key, T defaultValue) {
+            return (T) properties.getOrDefault(key, defaultValue);
+        }
+
+        @Override
+        public String getPropertyString(IPropertyKey key, String defaultValue) {
+            return Objects.toString(getProperty(key, defaultValue), null);
+        }
     }
 }

@@ -14,16 +14,12 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    /**
-     * @return false until the first tick has run.
-     */
+    // False until the first tick has run.
     public boolean isGameLoadFinished() {
         return gameLoadFinished;
     }
 
-    /**
-     * Renders one frame.
-     */
+    // Renders one frame.
     public void runTick(boolean renderLevel) {
         surface.acquireNextTexture();
         gameLoadFinished = true;
